@@ -124,7 +124,7 @@ public class A39Client
             String vProviderTime   = vOggetto.attributeValue("ProviderTime");
 
             /* GENERA HASH CODE */
-            vHashForFunRequest = StringUtility.getSha1(vCodice+aFun+vProviderTime, vHashKey);
+            vHashForFunRequest = A39Connection.getSha1(vCodice+aFun+vProviderTime, vHashKey);
             System.out.println("Sha1 calcolato per "+vCodice+aFun+vProviderTime+" è "+vHashForFunRequest+"\r\n");
             
             /* RICHIEDI ESECUZIONE FUNZIONE */
@@ -176,7 +176,7 @@ public class A39Client
               }
 
             /* CHIEDI DISCONNESSIONE */
-            String vHashForDisconnectRequest = StringUtility.getSha1(vCodice+vProviderTime, vHashKey);
+            String vHashForDisconnectRequest = A39Connection.getSha1(vCodice+vProviderTime, vHashKey);
             vStart = System.currentTimeMillis();
             String vDisconnectResponse = "";
             vUrl = vDisconnectUrl;
