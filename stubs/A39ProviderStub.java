@@ -39,6 +39,8 @@ public class A39ProviderStub
 
   private static final SecureRandom RANDOM = new SecureRandom();
 
+  private static final String NON_VALIDO = "Sessione o hash non validi";
+
   public static void main(String[] args) throws IOException
   {
     if (args.length < 4)
@@ -71,7 +73,7 @@ public class A39ProviderStub
       String vFun = vForm.get("FUN");
       if (!"null".equals(vForm.get("*AUTH")) && !valido(vForm, vFun))
       {
-        rispondi(aExchange, 403, "Sessione o hash non validi".getBytes("UTF-8"));
+        rispondi(aExchange, 403, NON_VALIDO.getBytes("UTF-8"));
         return;
       }
       StringBuilder vXml = new StringBuilder("<Risposta FUN=\"" + xml(vFun) + "\">");
@@ -88,14 +90,14 @@ public class A39ProviderStub
     vServer.createContext("/XMLService", aExchange -> {
       Map<String, String> vForm = leggiForm(aExchange);
       boolean vOk = "PING".equals(vForm.get("FUN")) && ("null".equals(vForm.get("*AUTH")) || valido(vForm, "PING"));
-      rispondi(aExchange, vOk ? 200 : 403, (vOk ? "PING" : "Sessione o hash non validi").getBytes("UTF-8"));
+      rispondi(aExchange, vOk ? 200 : 403, (vOk ? "PING" : NON_VALIDO).getBytes("UTF-8"));
     });
 
     vServer.createContext("/DisconnectService", aExchange -> {
       Map<String, String> vForm = leggiForm(aExchange);
       if (!valido(vForm, ""))
       {
-        rispondi(aExchange, 403, "Sessione o hash non validi".getBytes("UTF-8"));
+        rispondi(aExchange, 403, NON_VALIDO.getBytes("UTF-8"));
         return;
       }
       SESSIONI.remove(vForm.get("codcon"));
@@ -107,7 +109,7 @@ public class A39ProviderStub
       String vPath = vForm.get("p");
       if (vPath == null || !valido(vForm, vPath))
       {
-        rispondi(aExchange, 403, "Sessione o hash non validi".getBytes("UTF-8"));
+        rispondi(aExchange, 403, NON_VALIDO.getBytes("UTF-8"));
         return;
       }
       File vFile = new File(vFolder, vPath);
@@ -137,12 +139,7 @@ public class A39ProviderStub
   {
     try
     {
-      StringBuilder vHex = new StringBuilder();
-      for (byte vByte : MessageDigest.getInstance("SHA-1").digest(aDati.getBytes("UTF-8")))
-      {
-        vHex.append(String.format("%02x", vByte));
-      }
-      return vHex.toString();
+      return hex(MessageDigest.getInstance("SHA-1").digest(aDati.getBytes("UTF-8")));
     }
     catch (Exception vExc)
     {
@@ -154,10 +151,15 @@ public class A39ProviderStub
   {
     byte[] vBytes = new byte[aBytes];
     RANDOM.nextBytes(vBytes);
+    return hex(vBytes);
+  }
+
+  private static String hex(byte[] aBytes)
+  {
     StringBuilder vHex = new StringBuilder();
-    for (byte vByte : vBytes)
+    for (byte vByte : aBytes)
     {
-      vHex.append(String.format("%02X", vByte));
+      vHex.append(String.format("%02x", vByte));
     }
     return vHex.toString();
   }
