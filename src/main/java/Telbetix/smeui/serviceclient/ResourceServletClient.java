@@ -177,9 +177,9 @@ public class ResourceServletClient {
                 // Estraggo il codice di connessione e lo ProviderTime utilizzando dom4j
                 Document vDoc = null;
                 vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
-                // A response that does not parse as XML skips the resource and disconnect calls,
-                // and the method returns null after logging the total time.
-                if (vDoc != null) {
+                // A response that does not parse as XML, or has no Oggetto, skips the resource and
+                // disconnect calls, and the method returns null after logging the total time.
+                if (vDoc != null && vDoc.getRootElement().element("Oggetto") != null) {
                     // The root must have an Oggetto child with the Codice, J8_HASH_KEY and
                     // ProviderTime attributes.
                     Element vOggetto = (Element) vDoc.getRootElement().element("Oggetto");

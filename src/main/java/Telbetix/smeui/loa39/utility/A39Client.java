@@ -116,7 +116,7 @@ public class A39Client
         vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
         String vHashForFunRequest = "";
         
-        if ( vDoc != null ){
+        if ( vDoc != null && vDoc.getRootElement().element("Oggetto") != null ){
             /* ESTRAI CODICE, TIMESTAMP e hashkey dalla stringa di dati */
             Element vOggetto       = vDoc.getRootElement().element("Oggetto");    
             String vCodice         = vOggetto.attributeValue("Codice");

@@ -96,7 +96,7 @@ public class A39Connection {
 				Document vDoc = null;
         vDoc = UIXmlUtilities.buildDocumentFromXmlString(vRequestResult);
 	        
-				if (vDoc != null) 
+				if (vDoc != null && vDoc.getRootElement().element("Oggetto") != null) 
 				{
 					Element vOggetto = vDoc.getRootElement().element("Oggetto");
           iCodiceConnessione = vOggetto.attributeValue("Codice");

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -18,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import Telbetix.smeui.serviceclient.ResourceServletClient;
 
@@ -87,6 +90,32 @@ public class A39ProviderJobsTest
     try (ServerSocket vTrappola = new ServerSocket(0))
     {
       assertNull(vClient.httpCall(HOST, vTrappola.getLocalPort(), "ERP", "demo", "secret", "ENV", " ", ""));
+    }
+  }
+
+  @Test
+  public void authenticationReplyWithoutOggetto() throws Exception
+  {
+    // un provider che risponde 200 con un documento di errore
+    HttpServer vServer = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+    vServer.createContext("/", aExchange -> {
+      byte[] vBody = "<Errore Messaggio=\"ambiente sconosciuto\"/>".getBytes("UTF-8");
+      aExchange.sendResponseHeaders(200, vBody.length);
+      aExchange.getResponseBody().write(vBody);
+      aExchange.close();
+    });
+    vServer.start();
+    try
+    {
+      int vPort = vServer.getAddress().getPort();
+      assertEquals("*ERROR", new A39Client().httpCall(HOST, vPort, "ERP", "demo", "secret", "ENV", "LISTA", "a=1"));
+      assertNull(new ResourceServletClient().httpCall(HOST, vPort, "ERP", "demo", "secret", "ENV", "docs/report.bin", ""));
+      // come per una risposta che non e' XML: un codice casuale e nessuna chiave
+      assertEquals(6, new A39Connection().connect(HOST, vPort, "ERP", "demo", "secret", "ENV", false).length());
+    }
+    finally
+    {
+      vServer.stop(0);
     }
   }
 
