@@ -8,7 +8,7 @@ import java.nio.channels.FileChannel;
 
 public class FileUtility extends UIXmlUtilities 
 {
-  public static void writeBytes(File aFile, byte[] aData, boolean aAppend) 
+  public static void writeBytes(File aFile, byte[] aData, boolean aAppend) throws IOException
   {
     ByteBuffer vByteBuf = ByteBuffer.wrap(aData);
     FileChannel vWriteChannel = null;
@@ -20,7 +20,9 @@ public class FileUtility extends UIXmlUtilities
       vWriteChannel.close();
     } 
     catch (IOException e) 
-    {} 
+    {
+      throw e;
+    } 
     finally 
     {
       try 

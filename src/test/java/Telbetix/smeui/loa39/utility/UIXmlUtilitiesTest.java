@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.dom4j.Document;
@@ -59,5 +60,12 @@ public class UIXmlUtilitiesTest
     FileUtility.writeBytes(vFile, new byte[] {1, 2}, false);
     FileUtility.writeBytes(vFile, new byte[] {3}, true);
     assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(vFile.toPath()));
+  }
+
+  @Test(expected = IOException.class)
+  public void writeBytesReportsFailedWrite() throws Exception
+  {
+    // una cartella non si apre in scrittura
+    FileUtility.writeBytes(iFolder.getRoot(), new byte[] {1}, false);
   }
 }
