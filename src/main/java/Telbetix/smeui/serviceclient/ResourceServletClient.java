@@ -207,9 +207,9 @@ public class ResourceServletClient {
                     vParameters = aParameters.split("&");
                     for (int vI = 0; vI < vParameters.length; vI++) {
                         String vParameterDef = vParameters[vI];
-                        String[] vComponents = vParameterDef.split("=");
-                        // Only pairs with exactly one '=' are sent: "a=b" is added, while "flag"
-                        // and "a=b=c" are dropped.
+                        String[] vComponents = vParameterDef.split("=", 2);
+                        // Only pairs with a '=' are sent, split at the first one: "a=b=c" sends
+                        // "b=c" as the value of a, while "flag" is dropped.
                         if (vComponents.length == 2) {
                             postMethod.addParameter(vComponents[0], vComponents[1]);
                         }

@@ -142,7 +142,7 @@ public class A39Client
             vParameters = aParameters.split("&");
             for(int vI=0; vI<vParameters.length; vI++){
                  String vParameterDef =  vParameters[vI];
-                 String[] vComponents = vParameterDef.split("=");
+                 String[] vComponents = vParameterDef.split("=", 2);
                  if ( vComponents.length == 2){
                     postMethod.addParameter(vComponents[0], vComponents[1]);
                  }
@@ -288,7 +288,7 @@ public class A39Client
         vParameters = aParameters.split("&");
         for(int vI=0; vI<vParameters.length; vI++){
              String vParameterDef =  vParameters[vI];
-             String[] vComponents = vParameterDef.split("=");
+             String[] vComponents = vParameterDef.split("=", 2);
              if ( vComponents.length == 2){
                 postMethod.addParameter(vComponents[0], vComponents[1]);
              }
