@@ -228,6 +228,7 @@ public class ResourceServletClient {
                             String vName = vSourceFileName;
                             // The temp file only serves to locate the system temp directory.
                             File vDummyTempFile = File.createTempFile("" + System.currentTimeMillis(), "");
+                            vDummyTempFile.delete();
                             // A subfolder named after the current milliseconds keeps downloads
                             // with the same file name from different runs apart.
                             File vDestDir = new File(vDummyTempFile.getParentFile(), "" + System.currentTimeMillis());
@@ -246,8 +247,15 @@ public class ResourceServletClient {
                             byte buf[] = new byte[1024];
                             int len;
                             //Lettura del file (pezzetto alla volta. BLOCKING)
-                            while ((len = vIn.read(buf)) > 0){
-                                out.write(buf, 0, len);
+                            try {
+                                while ((len = vIn.read(buf)) > 0){
+                                    out.write(buf, 0, len);
+                                }
+                            } catch (IOException e) {
+                                // Un download interrotto non lascia un file a meta'
+                                out.close();
+                                vOutFile.delete();
+                                throw e;
                             }
                             out.close();
                             vIn.close();
