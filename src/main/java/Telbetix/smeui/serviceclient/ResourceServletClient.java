@@ -182,7 +182,7 @@ public class ResourceServletClient {
                 if (vDoc != null && vDoc.getRootElement().element("Oggetto") != null) {
                     // The root must have an Oggetto child with the Codice, J8_HASH_KEY and
                     // ProviderTime attributes.
-                    Element vOggetto = (Element) vDoc.getRootElement().element("Oggetto");
+                    Element vOggetto = vDoc.getRootElement().element("Oggetto");
                     String vCodice = vOggetto.attributeValue("Codice");
                     String vHashKey = vOggetto.attributeValue("J8_HASH_KEY");
                     String vProviderTime = vOggetto.attributeValue("ProviderTime");
@@ -343,7 +343,7 @@ public class ResourceServletClient {
             // failure yields null.
             Class vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
             try {
-                Method vMethod = vGeneratorClass.getMethod("getProfileData", new String().getClass());
+                Method vMethod = vGeneratorClass.getMethod("getProfileData", String.class);
                 // A null target requires the method to be static.
                 String[] vProfileData = (String[]) vMethod.invoke(null, aProfileName);
                 // The result is returned only for a non-null profile name.

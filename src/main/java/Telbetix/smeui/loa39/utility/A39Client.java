@@ -340,7 +340,7 @@ public class A39Client
             Class vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
             try
             {
-                Method vMethod = vGeneratorClass.getMethod("getProfileData", new String().getClass());
+                Method vMethod = vGeneratorClass.getMethod("getProfileData", String.class);
                 String [] vProfileData = (String[]) vMethod.invoke(null, aProfileName);
                 if ( aProfileName != null){
                     vRet = vProfileData;

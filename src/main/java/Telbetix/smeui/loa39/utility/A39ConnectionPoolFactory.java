@@ -56,7 +56,7 @@ public class A39ConnectionPoolFactory extends BasePooledObjectFactory<A39Connect
   @Override
   public PooledObject<A39Connection> wrap(A39Connection aConnObj) 
   {
-    return (PooledObject<A39Connection>) new DefaultPooledObject(aConnObj);
+    return new DefaultPooledObject<A39Connection>(aConnObj);
   }
   
   @Override
