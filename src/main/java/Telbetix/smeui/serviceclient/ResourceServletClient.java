@@ -124,7 +124,6 @@ public class ResourceServletClient {
             System.out.print("Procedo con " + vProtocol + " verso " + aAddress + ":" + aPort + " su sistema " + aSystem);
             System.out.println(" ***************");
             String vAuthenticationUrl = vProtocol + "://" + aAddress + ":" + aPort + "/AuthenticateService";
-            String vAuthenticationRequestParams = "server=" + aSystem + "&usr=" + aUser + "&pwd=" + aPwd + "&env=" + aEnv;
             String vResourceRequestUrl = vProtocol + "://" + aAddress + ":" + aPort + "/ResourceService";
             String vDisconnectUrl = vProtocol + "://" + aAddress + ":" + aPort + "/DisconnectService";
             long vStart = System.currentTimeMillis(); // Tempi di elaborazione
@@ -175,8 +174,7 @@ public class ResourceServletClient {
                 long vEnd = System.currentTimeMillis();
                 System.out.println("Risultato richiesta autenticazione " + (vEnd - vStart) + " ms.:\r\n" + (!DEBUG ? "" : vAuthenticationResponse));
                 // Estraggo il codice di connessione e lo ProviderTime utilizzando dom4j
-                Document vDoc = null;
-                vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
+                Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
                 // A response that does not parse as XML, or has no Oggetto, skips the resource and
                 // disconnect calls, and the method returns null after logging the total time.
                 if (vDoc != null && vDoc.getRootElement().element("Oggetto") != null) {
@@ -202,9 +200,8 @@ public class ResourceServletClient {
                     postMethod.addParameter("timestamp", vProviderTime);
                     postMethod.addParameter("hash", vHashForFunRequest);
                     postMethod.addParameter("p", vPath);
-                    String[] vParameters = new String[0];
                     // aParameters must not be null; an empty string adds no extra parameters.
-                    vParameters = aParameters.split("&");
+                    String[] vParameters = aParameters.split("&");
                     for (int vI = 0; vI < vParameters.length; vI++) {
                         String vParameterDef = vParameters[vI];
                         String[] vComponents = vParameterDef.split("=", 2);
@@ -224,8 +221,6 @@ public class ResourceServletClient {
                             // Salvataggio del file in una cartella temporanea dedicata
                             File vSourceFile = new File(vPath);
                             String vSourceFileName = vSourceFile.getName();
-                            String vExt = "";
-                            String vName = vSourceFileName;
                             // The temp file only serves to locate the system temp directory.
                             File vDummyTempFile = File.createTempFile("" + System.currentTimeMillis(), "");
                             vDummyTempFile.delete();

@@ -58,7 +58,6 @@ public class A39Client
         
         
         String vAuthenticationUrl = vProtocol+"://"+aAddress+":"+aPort+"/AuthenticateService";
-        String vAuthenticationPrms = "server="+aSystem+"&usr="+aUser+"&pwd="+aPwd+"&env="+aEnv;
         String vFunRequestUrl = vProtocol+"://"+aAddress+":"+aPort+"/A39Service";
         String vDisconnectUrl = vProtocol+"://"+aAddress+":"+aPort+"/DisconnectService";
         long vStart;
@@ -112,8 +111,7 @@ public class A39Client
         System.out.println("Risultato richiesta autenticazione "+(vEnd-vStart)+" ms.:\r\n"+(!DEBUG?"":vAuthenticationResponse));
 
         
-        Document vDoc = null;
-        vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
+        Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(vAuthenticationResponse);
         String vHashForFunRequest = "";
         
         if ( vDoc != null && vDoc.getRootElement().element("Oggetto") != null ){
@@ -138,8 +136,7 @@ public class A39Client
             postMethod.addParameter("codcon", vCodice);
             postMethod.addParameter("timestamp", vProviderTime);
             postMethod.addParameter("hash", vHashForFunRequest);
-            String[] vParameters = new String[0];
-            vParameters = aParameters.split("&");
+            String[] vParameters = aParameters.split("&");
             for(int vI=0; vI<vParameters.length; vI++){
                  String vParameterDef =  vParameters[vI];
                  String[] vComponents = vParameterDef.split("=", 2);
@@ -263,8 +260,6 @@ public class A39Client
         long vEnd;
 
 
-        vStart = System.currentTimeMillis();
-        String vRequestResult = "";
         HttpClient client = null;
 
         if (aIsHttps){
@@ -272,7 +267,6 @@ public class A39Client
         } else{
           client = new HttpClient();
         }
-        client.getParams().setParameter("http.protocol.content-charset", "ISO-8859-1");
 
         /* RICHIEDI ESECUZIONE FUNZIONE */
         vStart = System.currentTimeMillis();
@@ -284,8 +278,7 @@ public class A39Client
         postMethod.addParameter("*AUTH", "null" );
 
         /* Aggiunge tutti i parametri della funzione */
-        String[] vParameters = new String[0];
-        vParameters = aParameters.split("&");
+        String[] vParameters = aParameters.split("&");
         for(int vI=0; vI<vParameters.length; vI++){
              String vParameterDef =  vParameters[vI];
              String[] vComponents = vParameterDef.split("=", 2);

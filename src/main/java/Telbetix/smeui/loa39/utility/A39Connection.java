@@ -289,11 +289,9 @@ public class A39Connection {
 	      if (statusCode == HttpStatus.SC_OK) 
 	      {
 	        BufferedReader br = new BufferedReader(new InputStreamReader(iPostMethod.getResponseBodyAsStream()));
-					String readed = null;
-					String readLine;
-					while (((readLine = br.readLine()) != null)) 
+					while (br.readLine() != null) 
 					{
-						readed += readLine + "\r\n";
+						// la risposta viene letta tutta, ma il suo contenuto non serve
 					}
 					vResult = true;
 	      } 

@@ -20,8 +20,6 @@ public class A39ConnectionPool
   
   private GenericObjectPool<A39Connection> pool = null;
   
-  private long iExpirationTime;
-  
   public A39ConnectionPool(String aAddress, 
                            int    aPort, 
                            String aSystem, 

@@ -19,10 +19,6 @@ public class FileUtility extends UIXmlUtilities
       vWriteChannel.write(vByteBuf);
       vWriteChannel.close();
     } 
-    catch (IOException e) 
-    {
-      throw e;
-    } 
     finally 
     {
       try 

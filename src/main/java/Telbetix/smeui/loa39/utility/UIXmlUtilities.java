@@ -51,13 +51,6 @@ public class UIXmlUtilities
 		} 
 		catch (DocumentException e) 
 		{
-			String vMessageToShow = "";
-			if (aXmlString == null)
-				vMessageToShow = "Xml nullo";
-			else
-				vMessageToShow = e.getMessage();
-			
-			
 			vDoc = null;
 		} 
 		catch (Exception exc) 
