@@ -128,12 +128,7 @@ public class ResourceServletClient {
             String vDisconnectUrl = vProtocol + "://" + aAddress + ":" + aPort + "/DisconnectService";
             long vStart = System.currentTimeMillis(); // Tempi di elaborazione
             String vRequestResult = "";
-            HttpClient client = null;
-            if (aIsHttps) {
-                client = new HttpClient();
-            } else {
-                client = new HttpClient();
-            }
+            HttpClient client = new HttpClient();
             String vUrl = vAuthenticationUrl;
             client.getParams().setParameter("http.protocol.content-charset", "ISO-8859-1");
             PostMethod postMethod = new PostMethod(vUrl);

@@ -66,13 +66,7 @@ public class A39Client
 
         vStart = System.currentTimeMillis();
         String vRequestResult = "";
-        HttpClient client = null;
-
-        if (aIsHttps){
-          client = new HttpClient();
-        } else{
-          client = new HttpClient();
-        }
+        HttpClient client = new HttpClient();
         String vUrl = vAuthenticationUrl;
         client.getParams().setParameter("http.protocol.content-charset", "ISO-8859-1");
         PostMethod postMethod = new PostMethod(vUrl);                
@@ -260,13 +254,7 @@ public class A39Client
         long vEnd;
 
 
-        HttpClient client = null;
-
-        if (aIsHttps){
-          client = new HttpClient();
-        } else{
-          client = new HttpClient();
-        }
+        HttpClient client = new HttpClient();
 
         /* RICHIEDI ESECUZIONE FUNZIONE */
         vStart = System.currentTimeMillis();
