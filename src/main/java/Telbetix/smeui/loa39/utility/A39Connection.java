@@ -77,7 +77,7 @@ public class A39Connection {
 		iPostMethod.addParameter("pwd", aPwd);
 		iPostMethod.addParameter("env", aEnv);
 	
-		int statusCode = 200;
+		int statusCode = HttpStatus.SC_OK;
 		try 
 	  {
 			statusCode = iHttpClient.executeMethod(iPostMethod);
@@ -120,7 +120,7 @@ public class A39Connection {
 		}
 		catch (IOException e) 
 		{
-			vResult = "ERROR" + "I/O error invoking remote authentication service. Message: " + e.getMessage();
+			vResult = ERROR + "I/O error invoking remote authentication service. Message: " + e.getMessage();
 		}
 		finally 
 		{
