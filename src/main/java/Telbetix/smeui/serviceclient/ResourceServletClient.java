@@ -384,9 +384,9 @@ public class ResourceServletClient {
                 String vERPEnv = args[5];
                 String vPath = args[6];
                 String vERPPars = args.length > 7 ? args[7] : "";
-                ResourceServletClient vBOServiceClient = new ResourceServletClient();
+                ResourceServletClient vResourceServletClient = new ResourceServletClient();
                 // HTTPS is chosen only when the port is 443.
-                File vOutputFile = vBOServiceClient.httpCall(vProviderAddr, vProviderPort, vERPAddr, vERPUser, vERPPassword, vERPEnv, vPath, vERPPars, vProviderPort == 443);
+                File vOutputFile = vResourceServletClient.httpCall(vProviderAddr, vProviderPort, vERPAddr, vERPUser, vERPPassword, vERPEnv, vPath, vERPPars, vProviderPort == 443);
                 if (vOutputFile != null) {
                     System.out.println("Scaricato file in " + vOutputFile.getAbsolutePath());
                 }
