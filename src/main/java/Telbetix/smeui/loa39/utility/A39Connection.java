@@ -93,8 +93,7 @@ public class A39Connection {
 					vRequestResult += readLine + "\r\n";
 				}
 	        
-				Document vDoc = null;
-        vDoc = UIXmlUtilities.buildDocumentFromXmlString(vRequestResult);
+				Document vDoc = UIXmlUtilities.buildDocumentFromXmlString(vRequestResult);
 	        
 				if (vDoc != null && vDoc.getRootElement().element("Oggetto") != null) 
 				{
